@@ -1,0 +1,158 @@
+package com.cysavel.zsp.WiFiDataCable.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+
+/**
+ * Process-wide singleton that caches the values from the latest battery broadcast. It keeps the
+ * context from its first creation.
+ */
+public class BatteryMonitor {
+	
+	private static BatteryMonitor mBatteryMonitor = null;
+	private Context mContext;
+	
+	/**
+	 * Returns the raw "level" extra without dividing by "scale". It is 0 until the first broadcast
+	 * arrives.
+	 */
+	public int getmBatteryLevel() {
+		return mBatteryN;
+	}
+	/**
+	 * 电池的剩余电量 
+	 */
+	private int  mBatteryN;
+	private int  mBatteryV;
+	private double 	 mBatteryT;
+	private String mBatteryStatus;
+	private String mBatteryTemp;
+
+	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	
+	    @Override
+	
+	    public void onReceive(Context context, Intent intent) {
+	
+	        String action = intent.getAction();
+	
+	        if(Intent.ACTION_BATTERY_CHANGED.equals(action)){
+	            /**
+	             *判断它是否是为电量变化的Broadcast Action
+	             */
+	
+	            mBatteryN= intent.getIntExtra("level", 0);//电量
+	            mBatteryV = intent.getIntExtra("voltage", 0);//电压
+	            // The temperature is in tenths of a degree Celsius and is stored unscaled; for
+	            // example, 315 means 31.5 °C.
+	            mBatteryT = intent.getIntExtra("temperature", 0);
+	            // A status not listed here keeps the previous text. Before the first broadcast the
+	            // text is null.
+	            switch(intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN)){
+	
+	            case BatteryManager.BATTERY_STATUS_UNKNOWN:
+	
+	                mBatteryStatus = "未知道状态";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_STATUS_CHARGING:
+	
+	                mBatteryStatus = "充电状态";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_STATUS_DISCHARGING:
+	
+	                mBatteryStatus = "放电状态";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
+	
+	                mBatteryStatus = "未充电";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_STATUS_FULL:
+	
+	                mBatteryStatus = "充满电";
+	
+	                break;
+	
+	            }
+	
+	            // This field holds the health text. Health values not matched here keep the
+	            // previous text.
+	            switch(intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN)){
+	
+	            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
+	
+	                mBatteryTemp = "未知错误";
+	            
+	                break;
+	
+	            case BatteryManager.BATTERY_HEALTH_GOOD:
+	
+	                mBatteryTemp = "状态良好";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_HEALTH_DEAD:
+	
+	                mBatteryTemp = "电池没有电";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
+	
+	                mBatteryTemp = "电池过热";
+	
+	                break;
+	
+	            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
+	
+	                mBatteryTemp = "电池电压过高";
+	
+	                break;
+	
+	
+	
+	            }
+	        }
+	    }
+	
+	};
+	
+	private BatteryMonitor(Context ctx){
+		mContext = ctx;
+		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once
+		// instead of waiting for a change.
+		this.mContext.registerReceiver(this.mBatInfoReceiver,
+				   new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+
+	}
+	
+	/**
+	 * Only the first context passed is ever used; later ones are ignored.
+	 */
+	public static BatteryMonitor getInstance(Context ctx){
+		if(mBatteryMonitor == null){
+			mBatteryMonitor = new BatteryMonitor(ctx);
+		}
+		
+		return mBatteryMonitor;
+	}
+	
+	/**
+	 * After this call the cached values stop updating.
+	 */
+	public void destory(){
+		if(mBatteryMonitor != null){
+			mContext.unregisterReceiver(mBatInfoReceiver);
+		}
+	}
+}
