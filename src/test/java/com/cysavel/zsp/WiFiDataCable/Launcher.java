@@ -10,8 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -67,8 +70,8 @@ public class Launcher {
 	}
 
 	/**
-	 * Runs the main looper, and runs the service intents that were sent through JettyService, until
-	 * nothing is left to do.
+	 * Runs the main looper, and runs the service intents that were sent through JettyService (a
+	 * service that stops itself is destroyed too), until nothing is left to do.
 	 */
 	public static void runHost() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -81,15 +84,30 @@ public class Launcher {
 					sService = Robolectric.buildService(JettyService.class, i).create();
 					setRunning(true);
 				}
-				sService.withIntent(i).startCommand(0, 1);
-			}
-			for (Intent i; (i = app.getNextStoppedService()) != null; more = true) {
-				if (sService != null) {
-					sService.destroy();
-					sService = null;
-					setRunning(false);
+				// As on a phone, the service's result reaches the screen by a post, not within the call.
+				final ResultReceiver screen = i.getParcelableExtra("receiver");
+				i.putExtra("receiver", new ResultReceiver(null) {
+					@Override
+					protected void onReceiveResult(int resultCode, Bundle resultData) {
+						new Handler(Looper.getMainLooper()).post(() -> screen.send(resultCode, resultData));
+					}
+				});
+				sService.get().onStartCommand(i, 0, 1);
+				if (shadowOf(sService.get()).isStoppedBySelf()) {
+					destroyService();
 				}
 			}
+			for (Intent i; (i = app.getNextStoppedService()) != null; more = true) {
+				destroyService();
+			}
+		}
+	}
+
+	private static void destroyService() {
+		if (sService != null) {
+			setRunning(false);
+			sService.destroy();
+			sService = null;
 		}
 	}
 

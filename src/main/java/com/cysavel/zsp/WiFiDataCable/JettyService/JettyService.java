@@ -84,11 +84,13 @@ public class JettyService extends Service {
             // result codes: 1 = started, 2 = error
             if(!StorageUtils.isSdCardMounted()) {
                 resultData.putString("msg", getString(R.string.msg_sdcard_error));
+                stopSelf();
                 receiver.send(2, resultData);
                 return START_NOT_STICKY;
             }
-            if(!mTempDir.exists() || !mTempDir.isDirectory() || mTempDir.listFiles() == null) {
+            if(mTempDir == null || !mTempDir.exists() || !mTempDir.isDirectory() || mTempDir.listFiles() == null) {
                 resultData.putString("msg", getString(R.string.msg_create_folder_fail));
+                stopSelf();
                 receiver.send(2, resultData);
                 return START_NOT_STICKY;
             }
@@ -111,6 +113,7 @@ public class JettyService extends Service {
             }
             else {
                 resultData.putString("msg", getString(R.string.message_service_fail_to_start));
+                stopSelf();
                 receiver.send(2, resultData);
             }
         }

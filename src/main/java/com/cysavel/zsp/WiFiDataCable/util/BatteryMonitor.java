@@ -148,11 +148,12 @@ public class BatteryMonitor {
 	}
 	
 	/**
-	 * After this call the cached values stop updating.
+	 * After this call the cached values stop updating; the next getInstance registers anew.
 	 */
 	public void destory(){
 		if(mBatteryMonitor != null){
 			mContext.unregisterReceiver(mBatInfoReceiver);
+			mBatteryMonitor = null;
 		}
 	}
 }

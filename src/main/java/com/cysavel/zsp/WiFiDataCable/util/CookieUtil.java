@@ -37,7 +37,7 @@ public class CookieUtil {
 		// password makes the cookie fail validation.
 		String cookieValueWithMac = getHmac(passwd+":"+validTime);
 		String cookieValue = validTime + ":" + cookieValueWithMac;
-		String cookieValueBase64 = new String(Base64.encode(cookieValue.getBytes(), Base64.DEFAULT));
+		String cookieValueBase64 = new String(Base64.encode(cookieValue.getBytes(), Base64.NO_WRAP));
 		Cookie cookie = new Cookie(cookieDomainName, cookieValueBase64);
 		cookie.setHttpOnly(true);
 		cookie.setMaxAge(730 * 24 * 3600);
@@ -54,7 +54,7 @@ public class CookieUtil {
 		// The session MAC binds the password to the client address, so the cookie fails from any
 		// other IP.
 		String cookieValueWithMac = getHmac(passwd+":"+ip);
-		String cookieValueBase64 = new String(Base64.encode(cookieValueWithMac.getBytes(), Base64.DEFAULT));
+		String cookieValueBase64 = new String(Base64.encode(cookieValueWithMac.getBytes(), Base64.NO_WRAP));
 		Cookie cookie = new Cookie(cookieDomainName, cookieValueBase64);
 		cookie.setHttpOnly(true);
 		// -1 means no max-age, so the browser drops the cookie when it closes.
