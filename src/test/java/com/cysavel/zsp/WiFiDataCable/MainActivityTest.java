@@ -122,9 +122,9 @@ public class MainActivityTest {
 		assertEquals(app.getString(R.string.msg_sdcard_error) + " ", Launcher.toggle(activity));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		ServerSocket busy = new ServerSocket(1520);
-		assertEquals(app.getString(R.string.message_service_fail_to_start) + " ", Launcher.toggle(activity));
-		busy.close();
+		try (ServerSocket busy = new ServerSocket(1520)) {
+			assertEquals(app.getString(R.string.message_service_fail_to_start) + " ", Launcher.toggle(activity));
+		}
 		assertFalse(activity.isServiceRunning());
 
 		ShadowEnvironment.setExternalStorageDirectory(new File(storage, "missing").toPath());

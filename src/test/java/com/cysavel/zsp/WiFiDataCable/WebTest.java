@@ -71,7 +71,7 @@ public class WebTest {
 		Launcher.runHost();
 	}
 
-	/** An HTTP answer: status, Set-Cookie header (or null) and body. */
+	/** An HTTP answer: status, Set-Cookie and Location headers (or null) and body. */
 	static class Answer {
 		int status;
 		String cookie;
@@ -86,6 +86,7 @@ public class WebTest {
 	private static Answer http(String path, String contentType, byte[] body, String cookie) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
 		c.setInstanceFollowRedirects(false);
+		c.setReadTimeout(20000);
 		if (cookie != null) {
 			c.setRequestProperty("Cookie", cookie);
 		}
