@@ -7,17 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.cysavel.zsp.WiFiDataCable.util.WFMConstants;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -31,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -252,7 +251,7 @@ public class WebTest {
 		json("fileOperation.do?method=copy", "{\"srcPath\":\"" + root + "\",\"destPath\":\"" + root + "/New folder\",\"filenames\":[\"a.txt\"]}");
 		json("fileOperation.do?method=copy", "{\"destPath\":\"" + root + "/New folder1\",\"absFilePaths\":[\"" + root + "/New folder\"]}");
 		assertEquals("uploaded", Files.readString(new File(storage, "New folder1/New folder/a.txt").toPath()));
-		file("New folder2/a.txt", "old");
+		file("New folder2/a.txt/old.txt", "old");
 		json("fileOperation.do?method=move", "{\"srcPath\":\"" + root + "\",\"destPath\":\"" + root + "/New folder2\",\"filenames\":[\"a.txt\"]}");
 		assertFalse(new File(storage, "a.txt").exists());
 		assertEquals("uploaded", Files.readString(new File(storage, "New folder2/a.txt").toPath()));
@@ -274,13 +273,11 @@ public class WebTest {
 	@Test
 	public void servesImagesAndThumbnails() throws Exception {
 		File image = new File(storage, "photo.png");
-		try (OutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", image);
 		assertArrayEquals(Files.readAllBytes(image.toPath()), http("fileOperation.do?method=getImage&path="
 				+ enc(storage.getPath() + "/") + "&filename=photo.png", null, null, null).body);
 		byte[] thumb = http("fileOperation.do?method=getImageThumbnail&abspath=" + enc(image.getPath()), null, null, null).body;
-		assertEquals(100, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+		assertEquals(100, ImageIO.read(new ByteArrayInputStream(thumb)).getWidth());
 	}
 
 	@Test
@@ -298,9 +295,8 @@ public class WebTest {
 		assertEquals("2", params.get("a2"));
 		assertNull(WFMConstants.getParametersFromUri("/x"));
 		assertNull(WFMConstants.getParametersFromUri(" "));
-		// getPostParams reads JSON bodies only: a form body creates no folder.
-		http("fileOperation.do?method=createFolder", "application/x-www-form-urlencoded",
-				("path=" + enc(storage.getPath())).getBytes(), null);
+		// getPostParams reads JSON bodies only: the same body sent as text creates no folder.
+		http("fileOperation.do?method=createFolder", "text/plain", ("{\"path\":\"" + storage + "\"}").getBytes(), null);
 		assertFalse(new File(storage, "New folder").exists());
 	}
 }
