@@ -111,9 +111,11 @@ public class WebTest {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
-	/** The form field password.html posts: Base64 of the UTF-8 password. */
-	private static String pd(String password) {
-		return enc(Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)));
+	/** Posts what password.html posts: pd, Base64 of the UTF-8 password, and remme when ticked. */
+	private static Answer login(String password, boolean remember) throws Exception {
+		String form = "pd=" + enc(Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)))
+				+ (remember ? "&remme=on" : "");
+		return http("open.do", "application/x-www-form-urlencoded", form.getBytes(), null);
 	}
 
 	private static String cookieOf(Answer a) {
@@ -146,17 +148,16 @@ public class WebTest {
 		assertTrue(http("open.do", null, null, null).text().contains("getFileList.do"));
 		WFMConstants.setConnPassword(app, "密码pw");
 		assertTrue(http("open.do", null, null, null).text().contains("name=\"remme\""));
-		Answer wrong = http("open.do", "application/x-www-form-urlencoded", ("pd=" + pd("nope")).getBytes(), null);
+		Answer wrong = login("nope", false);
 		assertTrue(wrong.text().contains("password is wrong"));
 		assertNull(wrong.cookie);
 
-		Answer session = http("open.do", "application/x-www-form-urlencoded", ("pd=" + pd("密码pw")).getBytes(), null);
+		Answer session = login("密码pw", false);
 		assertTrue(session.text().contains("getFileList.do"));
 		assertFalse(session.cookie.contains("Expires"));
 		assertTrue(http("open.do", null, null, cookieOf(session)).text().contains("getFileList.do"));
 
-		Answer remembered = http("open.do", "application/x-www-form-urlencoded",
-				("pd=" + pd("密码pw") + "&remme=on").getBytes(), null);
+		Answer remembered = login("密码pw", true);
 		assertTrue(remembered.cookie.contains("Expires"));
 		assertTrue(http("open.do", null, null, cookieOf(remembered)).text().contains("getFileList.do"));
 	}
@@ -170,14 +171,13 @@ public class WebTest {
 		assertTrue(a.text().contains("name=\"remme\""));
 		assertTrue(a.cookie.contains("Expires=Thu, 01-Jan-1970"));
 
-		String remembered = cookieOf(http("open.do", "application/x-www-form-urlencoded",
-				("pd=" + pd("pw") + "&remme=on").getBytes(), null));
+		String remembered = cookieOf(login("pw", true));
 		String[] parts = new String(Base64.getMimeDecoder().decode(remembered.substring(name.length()))).split(":");
 		String tampered = Base64.getEncoder().encodeToString(((Long.parseLong(parts[0]) + 1) + ":" + parts[1]).getBytes());
 		assertTrue(http("open.do", null, null, name + tampered).text().contains("name=\"remme\""));
 
 		// A session cookie is bound to the address that logged in.
-		String session = cookieOf(http("open.do", "application/x-www-form-urlencoded", ("pd=" + pd("pw")).getBytes(), null));
+		String session = cookieOf(login("pw", false));
 		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), 1520, InetAddress.getByName("127.0.0.2"), 0)) {
 			s.getOutputStream().write(("GET /open.do HTTP/1.0\r\nCookie: " + session + "\r\n\r\n").getBytes());
 			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("name=\"remme\""));
@@ -218,7 +218,7 @@ public class WebTest {
 		Answer refused = json("getFileList.do", "{\"path\":\"\",\"sortname\":\"name\",\"sortorder\":\"asc\"}");
 		assertEquals(302, refused.status);
 		assertTrue(refused.location.endsWith("/password.html"));
-		String cookie = cookieOf(http("open.do", "application/x-www-form-urlencoded", ("pd=" + pd("pw")).getBytes(), null));
+		String cookie = cookieOf(login("pw", false));
 		assertEquals(200, http("getFileList.do", "application/json",
 				"{\"path\":\"\",\"sortname\":\"name\",\"sortorder\":\"asc\"}".getBytes(), cookie).status);
 
