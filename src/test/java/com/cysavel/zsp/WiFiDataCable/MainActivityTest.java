@@ -80,10 +80,6 @@ public class MainActivityTest {
 		activity = controller.get();
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static boolean listening(int port) throws Exception {
 		try {
 			new Socket("127.0.0.1", port).close();
