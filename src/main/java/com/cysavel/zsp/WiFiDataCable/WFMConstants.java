@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.text.format.Formatter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -160,18 +161,18 @@ public class WFMConstants {
 				HttpEntity entity = ebr.getEntity();
 				InputStream is = entity.getContent();
 
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buf = new byte[5 * 1024];
 				int bytesCopied = 0;
 
 				while ((bytesCopied = is.read(buf)) > 0) {
-					// Each chunk is decoded on its own, so a multi-byte character split across a 5
-					// KB buffer boundary decodes incorrectly.
-					sb.append(new String(buf, 0, bytesCopied, "utf-8"));
+					// The whole body is decoded at once, so a multi-byte character split across a 5
+					// KB buffer boundary stays whole.
+					bytes.write(buf, 0, bytesCopied);
 				}
 
-				if (sb.length() > 0) {
-					contents = sb.toString().trim();
+				if (bytes.size() > 0) {
+					contents = bytes.toString("utf-8").trim();
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();

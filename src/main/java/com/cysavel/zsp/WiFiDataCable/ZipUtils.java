@@ -51,6 +51,7 @@ public class ZipUtils {
      */
     private static String compressDir(File file) {
         String ret = null;
+        ZipOutputStream zos = null;
         try {
         	String tmp = file.getAbsolutePath()+EXT;
 			File fTmp = new File(tmp);
@@ -60,7 +61,7 @@ public class ZipUtils {
 				tmp = file.getAbsolutePath()+Math.random()+EXT;
 				fTmp = new File(tmp);
 			}
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(
+			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(
 					tmp), 1024));
 	        // Entries are rooted at the directory's own name, so extracting the archive recreates
 	        // that folder.
@@ -72,6 +73,15 @@ public class ZipUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// on failure the archive is still closed, so its file is released
+			if (ret == null && zos != null) {
+				try {
+					zos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         
 
@@ -86,12 +96,15 @@ public class ZipUtils {
      */
     private static void recursiveHandleDir(File file, String relativePath, ZipOutputStream zos) {
         File[] childs = file.listFiles();
-        // An empty directory still gets an entry, so it survives extraction. listFiles returns
-        // null for unreadable directories, which makes this throw.
+        // listFiles returns null for an unreadable directory, which is left out.
+        if (childs == null) {
+            return;
+        }
+        // An empty directory still gets an entry, so it survives extraction.
         if (childs.length == 0) {
             try {
-                // relativePath already ends in "/", so the entry name ends in "//".
-                zos.putNextEntry(new ZipEntry(relativePath+"/"));
+                // relativePath already ends in "/", as a directory entry's name must.
+                zos.putNextEntry(new ZipEntry(relativePath));
                 zos.closeEntry();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -102,19 +115,27 @@ public class ZipUtils {
             for (File child : childs) {
                 if (child.isFile()) {
                     String childpath = relativePath + child.getName();
+                    DataInputStream dis = null;
                     try {
                         zos.putNextEntry(new ZipEntry(childpath));
-                        DataInputStream dis = new DataInputStream(new BufferedInputStream(
+                        dis = new DataInputStream(new BufferedInputStream(
                                 new FileInputStream(child)));
                         while ((len = dis.read(buf)) > 0) {
                             zos.write(buf, 0, len);
                         }
-                        dis.close();
                         zos.closeEntry();
                     } catch (IOException e) {
                         // A failed file is logged and skipped, and the remaining children are
                         // still added.
                         e.printStackTrace();
+                    } finally {
+                        if (dis != null) {
+                            try {
+                                dis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 } else if (child.isDirectory()) {
                     String childpath = relativePath + child.getName() + "/";
@@ -149,8 +170,7 @@ public class ZipUtils {
             dis.close();
             zos.closeEntry();
             zos.close();
-            // Returns the source file's path, not the path of the ".zip" that was written.
-            ret = file.getAbsolutePath();
+            ret = file.getAbsolutePath() + EXT;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -47,7 +47,19 @@ public class FileOperationHandler {
 		// 独自约定的method参数
 		String uri = request.getRequestLine().getUri();
 		Map<String, String> getParams = WFMConstants.getParametersFromUri(uri);
+		if (getParams == null || getParams.get("method") == null) {
+			return;
+		}
 		String meth = getParams.get("method");
+
+		// 设了连接密码时，除验证密码和获取设备参数外，每个请求须在passwd参数中带上该密码
+		String passwd = WFMConstants.getConnPassword(mContext);
+		if (!passwd.isEmpty() && !meth.equals("checkpasswd")
+				&& !meth.equals("getDeviceParams")
+				&& !passwd.equals(getParams.get("passwd"))) {
+			response.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
+			return;
+		}
 
 		if (meth.equals("checkpasswd")) {
 			validatePassword(request, response);
@@ -161,7 +173,8 @@ public class FileOperationHandler {
 				String[] keyValue = field.split("=");
 
 				String key = URLDecoder.decode(keyValue[0], "utf-8");
-				String value = URLDecoder.decode(keyValue[1], "utf-8");
+				String value = keyValue.length > 1 ? URLDecoder.decode(
+						keyValue[1], "utf-8") : "";
 				params.put(key, value);
 			}
 		} catch (IOException e) {
@@ -205,8 +218,9 @@ public class FileOperationHandler {
 		}
 
 		String orgDwnName = fil.getName();
-		String userAgent = request.getFirstHeader("user-agent").getValue();
-		boolean isInternetExplorer = userAgent.indexOf("MSIE") > -1;
+		Header userAgent = request.getFirstHeader("user-agent");
+		boolean isInternetExplorer = userAgent != null
+				&& userAgent.getValue().indexOf("MSIE") > -1;
 		String encDwnName = "";
 		try {
 			if (isInternetExplorer) {
@@ -269,6 +283,9 @@ public class FileOperationHandler {
 
 	private void doEditRow(HttpRequest request, HttpResponse response) {
 		EditParam postParams = this.getEditPostParams(request);
+		if (postParams == null) {
+			return;
+		}
 		String currPath = postParams.path;
 		if (currPath != null && !currPath.endsWith("/")) {
 			currPath += "/";
@@ -290,7 +307,9 @@ public class FileOperationHandler {
 		Map<String, String> postParams = getDelPostParams(request);
 		String filenameStr = postParams.get("filenames");
 		String[] filenameArr = new String[0];
-		filenameArr = new Gson().fromJson(filenameStr, filenameArr.getClass());
+		if (filenameStr != null) {
+			filenameArr = new Gson().fromJson(filenameStr, filenameArr.getClass());
+		}
 		String currPath = postParams.get("path");
 		if (currPath != null && !currPath.endsWith("/")) {
 			currPath += "/";
@@ -342,17 +361,15 @@ public class FileOperationHandler {
 
 			String filename = getParams.get("filename");
 			BasicHttpEntityEnclosingRequest enclosingRequest = (BasicHttpEntityEnclosingRequest) request;
-			try {
-				InputStream input = enclosingRequest.getEntity().getContent();
+			File uploadFile = new File(uploadDirectory, filename);
+			try (InputStream input = enclosingRequest.getEntity().getContent();
+					FileOutputStream output = new FileOutputStream(uploadFile)) {
 				byte[] buff = new byte[5 * 1024];
 				int len;
 
-				File uploadFile = new File(uploadDirectory, filename);
-				FileOutputStream output = new FileOutputStream(uploadFile);
 				while ((len = input.read(buff)) > 0) {
 					output.write(buff, 0, len);
 				}
-				output.close();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
@@ -420,10 +437,17 @@ public class FileOperationHandler {
 						}
 					}
 
-					File uploadFile = new File(uploadDirectory, filename);
-					FileOutputStream output = new FileOutputStream(uploadFile);
-					multipartStream.readBodyData(output);
-					output.close();
+					if (filename == null) {// 普通表单字段，不是文件
+						multipartStream.discardBodyData();
+					} else {
+						File uploadFile = new File(uploadDirectory, filename);
+						FileOutputStream output = new FileOutputStream(uploadFile);
+						try {
+							multipartStream.readBodyData(output);
+						} finally {
+							output.close();
+						}
+					}
 
 					nextPart = multipartStream.readBoundary();
 				}

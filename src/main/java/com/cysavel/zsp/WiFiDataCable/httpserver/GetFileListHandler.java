@@ -111,7 +111,8 @@ public class GetFileListHandler {
 			for (String field : splitStrArr) {
 				String[] keyValue = field.split("=");
 				String key = URLDecoder.decode(keyValue[0], "utf-8");
-				String value = URLDecoder.decode(keyValue[1], "utf-8");
+				String value = keyValue.length > 1 ? URLDecoder.decode(
+						keyValue[1], "utf-8") : "";
 				params.put(key, value);
 			}
 		} catch (IOException e) {
