@@ -209,8 +209,8 @@ public class MainActivity extends FragmentActivity implements MyResultReceiver.R
 					Message msg = handler.obtainMessage(MSG_STOPPED_MESSAGE);
 					handler.sendMessage(msg);
 					
-					// mServiceStartTime is never reset, so a later stop without a new successful
-					// start measures from the earlier start.
+					// mServiceStartTime is reset once reported, so a later stop without a new
+					// successful start reports nothing.
 					if(mServiceStartTime>0){
 						//umeng statistics
 						final int duration = (int) ((System.currentTimeMillis()-mServiceStartTime)/60000f);
@@ -218,6 +218,7 @@ public class MainActivity extends FragmentActivity implements MyResultReceiver.R
 						Map<String, String> map_value = new HashMap<String, String>();
 						map_value.put("time", "minutes");
 						MobclickAgent.onEventValue(MainActivity.this, "serviceRunning", map_value, duration);
+						mServiceStartTime = 0;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

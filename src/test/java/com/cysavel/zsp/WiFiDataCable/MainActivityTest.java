@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The phone screen's jobs, run as the program joins them, with the launcher's host. */
@@ -106,7 +108,12 @@ public class MainActivityTest {
 		assertTrue(activity.findViewById(R.id.button_start).isEnabled());
 		assertTrue(activity.isServiceRunning());
 		assertTrue(listening(1520));
+		// The screen opened again from the notification sends one more start command.
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Launcher.runHost();
 		assertEquals(app.getString(R.string.msg_status_stopped) + " ", Launcher.toggle(activity));
+		assertFalse(wakeLock.isHeld());
 		assertFalse(activity.isServiceRunning());
 		assertFalse(listening(1520));
 	}

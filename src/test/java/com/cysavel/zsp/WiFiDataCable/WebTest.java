@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -195,6 +196,9 @@ public class WebTest {
 		assertEquals(80, root.getInt("battery"));
 		assertTrue(root.getLong("totalSpace") >= root.getLong("freeSpace"));
 		assertEquals(List.of("docs", "pics", "notes.txt"), names(root.toString()));
+		// "Up" from the storage's root asks for a folder outside every storage: the root is listed.
+		assertEquals(storage.getPath(), new JSONObject(json("getFileList.do", "{\"path\":\"" + storage.getParent()
+				+ "\",\"sortname\":\"name\",\"sortorder\":\"asc\"}").text()).getString("currentPath"));
 
 		assertEquals(List.of("photo.png"), names(json("getFileList.do", "{\"type\":\"pic\",\"sortname\":\"name\",\"sortorder\":\"asc\"}").text()));
 		assertEquals(List.of("notes.txt", "report.txt"),
@@ -268,6 +272,25 @@ public class WebTest {
 		json("fileOperation.do?method=del", "{\"path\":\"" + root + "\",\"filenames\":[\"New folder\",\"a.txt\"]}");
 		json("fileOperation.do?method=del", "{\"abspaths\":[\"" + root + "/New folder1\"]}");
 		assertArrayEquals(new String[] {"New folder2"}, storage.list((dir, n) -> !n.startsWith(".")));
+
+		// A move from another volume, where the rename fails, keeps the file it would replace.
+		file("keep.txt", "kept");
+		Path otherVolume = Files.createTempDirectory(Path.of("/dev/shm"), "volume");
+		Files.writeString(otherVolume.resolve("keep.txt"), "other");
+		json("fileOperation.do?method=move", "{\"destPath\":\"" + root + "\",\"absFilePaths\":[\"" + otherVolume + "/keep.txt\"]}");
+		assertEquals("kept", Files.readString(new File(storage, "keep.txt").toPath()));
+		Files.delete(otherVolume.resolve("keep.txt"));
+		Files.delete(otherVolume);
+
+		// A body longer than one read, with a character of the new name split between two reads.
+		String name = "中".repeat(80), head = "{\"path\":\"" + root + "\",", tail = "\"oldName\":\"keep.txt\",\"newName\":\"";
+		json("fileOperation.do?method=rename", head + " ".repeat(5120 - 100 - head.length() - tail.length()) + tail + name + "\"}");
+		assertTrue(new File(storage, name).exists());
+
+		// With a password set, no operation runs without the login cookie.
+		WFMConstants.setConnPassword(app, "pw");
+		assertEquals(302, json("fileOperation.do?method=del", "{\"abspaths\":[\"" + root + "/" + name + "\"]}").status);
+		assertTrue(new File(storage, name).exists());
 	}
 
 	@Test

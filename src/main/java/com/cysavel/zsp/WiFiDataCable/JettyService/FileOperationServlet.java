@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.cysavel.zsp.WiFiDataCable.R;
 import com.cysavel.zsp.WiFiDataCable.util.CommonUtil;
+import com.cysavel.zsp.WiFiDataCable.util.CookieUtil;
 import com.cysavel.zsp.WiFiDataCable.util.WFMConstants;
 import com.cysavel.zsp.WiFiDataCable.util.ZipUtils;
 
@@ -55,6 +56,11 @@ public class FileOperationServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String method = request.getParameter("method");
 		Log.i("zsp", "FileOperationServlet --> method: " + method);
+		// 设了连接密码时，未通过 cookie 验证的请求跳转到 password.html，不做任何文件操作
+		if (WFMConstants.hasPassword(mContext) && !CookieUtil.readCookieAndValidate(request, response, mContext)) {
+			response.sendRedirect("password.html");
+			return;
+		}
 		if ("checkExisting".equals(method)){
 			this.doCheckExisting(request, response);
 		}else if ("upload".equals(method)){
@@ -146,6 +152,7 @@ public class FileOperationServlet extends HttpServlet {
         		}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response.setStatus(500);
 			}
 		}
 	}
@@ -164,8 +171,8 @@ public class FileOperationServlet extends HttpServlet {
 			});
 			
 			String folderName = defaultFolderName;
-			List<String> conflictList = Arrays.asList(conflictFilenames);
 			if (conflictFilenames != null){
+				List<String> conflictList = Arrays.asList(conflictFilenames);
 				int i = 1;
 				while(conflictList.contains(folderName)){
 					folderName = defaultFolderName + (i++);
@@ -206,14 +213,16 @@ public class FileOperationServlet extends HttpServlet {
 		try {
 			ServletOutputStream out = response.getOutputStream();
 			FileInputStream in = new FileInputStream(imageAbsPath);
-		
-			byte[] buf = new byte[1024];
-			int len = -1;
-			while((len=in.read(buf))>0){
-				out.write(buf, 0, len);
+			try {
+				byte[] buf = new byte[1024];
+				int len = -1;
+				while((len=in.read(buf))>0){
+					out.write(buf, 0, len);
+				}
+				out.close();
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -229,7 +238,8 @@ public class FileOperationServlet extends HttpServlet {
 		}else{
 			filename = imageAbsPath.substring(imageAbsPath.lastIndexOf("/") + 1);
 		}
-		response.setContentType("image/" + filename.substring(filename.lastIndexOf(".") + 1));
+		// the thumbnail is always written as JPEG, whatever the image's own type
+		response.setContentType("image/jpeg");
 		ServletOutputStream out = null;
 		try {
 			final int limitSize = 80;
@@ -290,7 +300,8 @@ public class FileOperationServlet extends HttpServlet {
 			response.setContentType("application/x-download; charset=utf-8");
 			try {
 				String orgDwnName = file.getName();
-				boolean isInternetExplorer = (request.getHeader("user-agent").indexOf("MSIE") > -1 );
+				String userAgent = request.getHeader("user-agent");
+				boolean isInternetExplorer = (userAgent != null && userAgent.indexOf("MSIE") > -1 );
 				String downFilename = "";
 				try {
 					if (isInternetExplorer){
@@ -305,14 +316,17 @@ public class FileOperationServlet extends HttpServlet {
 				response.addHeader("Content-disposition",  "attachment; filename=\"" + downFilename + "\"");
 
 				FileInputStream in = new FileInputStream(file);
-				ServletOutputStream out = response.getOutputStream();
-				byte[] buf = new byte[1024];
-				int len = -1;
-				while( (len=in.read(buf))>0 ){
-					out.write(buf, 0, len);
+				try {
+					ServletOutputStream out = response.getOutputStream();
+					byte[] buf = new byte[1024];
+					int len = -1;
+					while( (len=in.read(buf))>0 ){
+						out.write(buf, 0, len);
+					}
+					out.close();
+				} finally {
+					in.close();
 				}
-				out.close();
-				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -325,7 +339,8 @@ public class FileOperationServlet extends HttpServlet {
 		if (file != null && file.exists() && file.isDirectory()){
 			response.setContentType("application/x-download; charset=utf-8");
 			String orgDwnName = file.getName() + ".zip";
-			boolean isInternetExplorer = (request.getHeader("user-agent").indexOf("MSIE") > -1 );
+			String userAgent = request.getHeader("user-agent");
+			boolean isInternetExplorer = (userAgent != null && userAgent.indexOf("MSIE") > -1 );
 			String downFilename = "";
 			try {
 				if (isInternetExplorer){
@@ -482,14 +497,17 @@ public class FileOperationServlet extends HttpServlet {
 				File destFile = new File(destPath + filename);
 				if (!srcFile.equals(destFile)){
 					if (srcFile.exists()){
-						if (destFile.exists()){
+						// 先移到目标文件夹下的临时名，移动成功后才删除已有的同名文件，移动失败(如跨存储卡)时它不会丢失
+						File movingFile = new File(destPath + "." + filename + ".moving");
+						boolean isOK = srcFile.renameTo(movingFile);
+						if (isOK && destFile.exists()){
 							if (destFile.isFile()){
 								destFile.delete();
 							}else if (destFile.isDirectory()){
 								CommonUtil.deleteDirectory(destFile);
 							}
 						}
-						boolean isOK = srcFile.renameTo(destFile);
+						isOK = isOK && movingFile.renameTo(destFile);
 						if (isOK){
 							this.startMediaScanner(destFile);
 						}
@@ -505,14 +523,17 @@ public class FileOperationServlet extends HttpServlet {
 				File destFile = new File(destPath + filename);
 				if (!srcFile.equals(destFile)){
 					if (srcFile.exists()){
-						if (destFile.exists()){
+						// 先移到目标文件夹下的临时名，移动成功后才删除已有的同名文件，移动失败(如跨存储卡)时它不会丢失
+						File movingFile = new File(destPath + "." + filename + ".moving");
+						boolean isOK = srcFile.renameTo(movingFile);
+						if (isOK && destFile.exists()){
 							if (destFile.isFile()){
 								destFile.delete();
 							}else if (destFile.isDirectory()){
 								CommonUtil.deleteDirectory(destFile);
 							}
 						}
-						boolean isOK = srcFile.renameTo(destFile);
+						isOK = isOK && movingFile.renameTo(destFile);
 						if (isOK){
 							this.startMediaScanner(destFile);
 						}

@@ -152,6 +152,11 @@ public class GetFileListServlet extends HttpServlet {
             // Check which storage device the path belongs to
             dparams.setCurrentStorage(path);
         }
+        if(dparams.mCurrentStorageIdx < 0) {
+            // The path lies under no storage device: use the root folder of the first one
+            path = dparams.mStorages.get(0).path;
+            dparams.mCurrentStorageIdx = 0;
+        }
 
         JSONObject object = null;
         File curFile = new File(path);
@@ -368,7 +373,8 @@ public class GetFileListServlet extends HttpServlet {
 
     private MyFileItem[] constructFileItems(File[] files, boolean hasAbsPath) {
         File myDirectory = JettyService.getTempDir();
-        int fileCount = files.length;
+        // listFiles gives null for a folder that cannot be read: it is listed as empty
+        int fileCount = files == null ? 0 : files.length;
         ArrayList<MyFileItem> datas = new ArrayList<MyFileItem>();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -402,12 +408,15 @@ public class GetFileListServlet extends HttpServlet {
 
     private void sortRows(MyFileItem[] rows, String sortName, String sortOrder) {
         if (rows == null || rows.length == 0) return;
-        MyFileItem.setSortType(sortName);
-        if(sortOrder.equals("asc")) {
-            Arrays.sort(rows);
-        }else{
-            // 逆向
-            Arrays.sort(rows, Collections.reverseOrder());
+        // The sort key is shared by all requests, so one sort at a time
+        synchronized (MyFileItem.class) {
+            MyFileItem.setSortType(sortName);
+            if(sortOrder.equals("asc")) {
+                Arrays.sort(rows);
+            }else{
+                // 逆向
+                Arrays.sort(rows, Collections.reverseOrder());
+            }
         }
     }
 

@@ -46,6 +46,9 @@ public class JettyService extends Service {
                 if (port != mHttpPort) {
                     mHttpPort = port;
                     start();
+                    if (!server.isStarted()) {
+                        Toast.makeText(JettyService.this, R.string.message_service_fail_to_start, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }
@@ -101,15 +104,17 @@ public class JettyService extends Service {
                 resultData.putString("ipPort", WFMConstants.getIP_PORT(this));
                 receiver.send(1, resultData);
 
-                // wakelock
-                WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "WFMlock");
-                mWifiLock.acquire();
-                PowerManager pm = (PowerManager) getSystemService(
-                        Context.POWER_SERVICE);
-                mWakeLock = pm.newWakeLock(
-                        PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-                mWakeLock.acquire();
+                // wakelock: taken once, at the first start command, and released in onDestroy
+                if(mWakeLock == null) {
+                    WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                    mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "WFMlock");
+                    mWifiLock.acquire();
+                    PowerManager pm = (PowerManager) getSystemService(
+                            Context.POWER_SERVICE);
+                    mWakeLock = pm.newWakeLock(
+                            PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+                    mWakeLock.acquire();
+                }
             }
             else {
                 resultData.putString("msg", getString(R.string.message_service_fail_to_start));

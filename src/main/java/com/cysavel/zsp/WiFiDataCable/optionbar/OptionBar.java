@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -140,7 +139,7 @@ public class OptionBar {
         // Repeated taps while the popup is up do not show it a second time.
         if (!mSettingPopup.isShowing()) {
         	//在底部按钮正上方显示
-        	mSettingPopup.showAsDropDown(parent, Gravity.LEFT, 0);  
+        	mSettingPopup.showAsDropDown(parent, 0, -(parent.getHeight() + mSettingPopup.getHeight()));
         }
     }
 

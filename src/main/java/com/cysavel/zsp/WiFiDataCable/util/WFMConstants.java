@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -170,8 +171,8 @@ public class WFMConstants {
     }
 
     /**
-     * Returns an empty string for requests that carry no entity type; the body is decoded chunk by
-     * chunk, so a multi-byte UTF-8 character split across a 5120-byte boundary is garbled.
+     * Returns an empty string for requests that carry no entity type; the body is decoded as a
+     * whole, so a multi-byte UTF-8 character split across a 5120-byte boundary stays whole.
      */
     public static String getContentString(HttpRequest request) {
         String ret = "";
@@ -180,14 +181,14 @@ public class WFMConstants {
             HttpEntity entity = r.getEntity();
             try {
                 InputStream stream = entity.getContent();
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buff = new byte[5120];
                 int len = 0;
                 while ((len = stream.read(buff)) > 0) {
-                    sb.append(new String(buff, 0, len, "utf-8"));
+                    bytes.write(buff, 0, len);
                 }
-                if (sb.length() > 0) {
-                    ret = sb.toString().trim();
+                if (bytes.size() > 0) {
+                    ret = bytes.toString("utf-8").trim();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -254,16 +255,21 @@ public class WFMConstants {
                         in = ctx.getAssets().open(assetDir + "/" + fileName);
                     else
                         in = ctx.getAssets().open(fileName);
-                    OutputStream out = new FileOutputStream(outFile);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(outFile);
 
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        in.close();
+                        if (out != null)
+                            out.close();
                     }
-                    in.close();
-                    out.close();
                 } else {
                     if (assetDir.length() == 0)
                         copyAssets(ctx, fileName, dir + fileName + "/");
@@ -313,14 +319,15 @@ public class WFMConstants {
         String content = "";
         try {
             InputStream stream = request.getInputStream();
-            StringBuffer sb = new StringBuffer();
+            // decoded as a whole, so a multi-byte character split between two reads stays whole
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buff = new byte[5120];
             int len = 0;
             while ((len = stream.read(buff)) > 0) {
-                sb.append(new String(buff, 0, len, "utf-8"));
+                bytes.write(buff, 0, len);
             }
-            if (sb.length() > 0) {
-                content = sb.toString().trim();
+            if (bytes.size() > 0) {
+                content = bytes.toString("utf-8").trim();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();

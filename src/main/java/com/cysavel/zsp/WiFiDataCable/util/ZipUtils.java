@@ -47,6 +47,7 @@ public class ZipUtils {
 	 */
 	private static String compressDir(File file) {
 		String ret = null;
+		ZipOutputStream zos = null;
 		try {
 			String outFileName = file.getAbsolutePath() + EXT;//默认生成的文件名称
 			// A random suffix is appended until the name is unused, so an existing archive is
@@ -54,7 +55,9 @@ public class ZipUtils {
 			while(new File(outFileName).exists()){
 				outFileName = file.getAbsolutePath() + Math.random() + EXT;
 			}
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFileName), 1024));
+			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFileName), 1024));
+			// 解决中文文件夹乱码
+			zos.setEncoding("UTF-8");
 			String path = file.getName() + "/";
 			recursiveHandleDir(file, path, zos);
 			zos.close();
@@ -63,6 +66,15 @@ public class ZipUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// 失败时也关闭压缩流，释放文件
+			if (ret == null && zos != null) {
+				try {
+					zos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ret;
 	}
@@ -74,13 +86,15 @@ public class ZipUtils {
 	 * @param zos 压缩流
 	 */
 	private static void recursiveHandleDir(File file, String relativePath, ZipOutputStream zos) {
-		// listFiles returns null for an unreadable directory, which throws here.
 		File[] children = file.listFiles();
+		// listFiles returns null for an unreadable directory, which is left out.
+		if (children == null) {
+			return;
+		}
 		if (children.length == 0) {
 			try {
-				// relativePath already ends in '/', so an empty directory yields an entry ending
-				// in "//".
-				zos.putNextEntry(new ZipEntry(relativePath + "/"));
+				// relativePath already ends in '/', as a directory entry's name must.
+				zos.putNextEntry(new ZipEntry(relativePath));
 				zos.closeEntry();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -126,16 +140,18 @@ public class ZipUtils {
 	 */
 	private static String compressFile(File file) {
 		String ret = null;
+		ZipOutputStream zos = null;
+		DataInputStream dis = null;
 		try {
 			// 压缩文件名= 源文件名.zip
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file.getAbsolutePath() + EXT)
+			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file.getAbsolutePath() + EXT)
 					,1024));
 			// 解决中文文件夹乱码
 			zos.setEncoding("UTF-8"); 
 			// 压缩条目不是具体独立的文件，而是压缩包文件列表中的列表项，称为条目，就像索引一样
 			String filename = file.getName();
 			zos.putNextEntry(new ZipEntry(filename));// 为压缩文件条目指定名称，可以是一个带有多级目录的路径，压缩工具会使用创建文件夹的方式表示多级目录
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			int c;
 			// Reads one byte per call; the buffered stream keeps this from hitting the file for
 			// each byte.
@@ -151,6 +167,18 @@ public class ZipUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// 失败时也关闭两个流，释放文件
+			try {
+				if (dis != null && ret == null) {
+					dis.close();
+				}
+				if (zos != null && ret == null) {
+					zos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return ret;
 	}
@@ -164,6 +192,7 @@ public class ZipUtils {
 		if (file!= null && file.exists()) {
 			// Closing zos also closes the servlet output stream.
 			ZipOutputStream zos = new ZipOutputStream(out);
+			zos.setEncoding("UTF-8");
 			String path = file.getName() + "/";
 			recursiveHandleDir(file, path, zos);
 			try {
