@@ -229,14 +229,11 @@ public class FileOperationServlet extends HttpServlet {
 	}
 	
 	private void doGetImageThumbnail(HttpServletRequest request, HttpServletResponse response){
-		String filename;
 		String imageAbsPath = request.getParameter("abspath");
 		if (TextUtils.isEmpty(imageAbsPath)){
-			filename = request.getParameter("filename");
+			String filename = request.getParameter("filename");
 			String currPath = request.getParameter("path");
 			imageAbsPath = currPath + filename;
-		}else{
-			filename = imageAbsPath.substring(imageAbsPath.lastIndexOf("/") + 1);
 		}
 		// the thumbnail is always written as JPEG, whatever the image's own type
 		response.setContentType("image/jpeg");

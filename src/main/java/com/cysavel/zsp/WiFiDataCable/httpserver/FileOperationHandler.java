@@ -47,10 +47,10 @@ public class FileOperationHandler {
 		// 独自约定的method参数
 		String uri = request.getRequestLine().getUri();
 		Map<String, String> getParams = WFMConstants.getParametersFromUri(uri);
-		if (getParams == null || getParams.get("method") == null) {
+		String meth = getParams == null ? null : getParams.get("method");
+		if (meth == null) {
 			return;
 		}
-		String meth = getParams.get("method");
 
 		// 设了连接密码时，除验证密码和获取设备参数外，每个请求须在passwd参数中带上该密码
 		String passwd = WFMConstants.getConnPassword(mContext);
