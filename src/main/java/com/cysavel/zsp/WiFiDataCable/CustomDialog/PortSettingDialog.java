@@ -40,8 +40,8 @@ public class PortSettingDialog extends DialogFragment {
     	// Use the Builder class for convenient dialog construction
         
          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-         builder.setTitle(getString(R.string.text_set_port)+"("+ 1025+
-        		 "-"+ 5000+ ")")
+         builder.setTitle(getString(R.string.text_set_port)+"("+ WFMConstants.PORT_NUMBER_MIN+
+        		 "-"+ WFMConstants.PORT_NUMBER_MAX+ ")")
          .setView(v)
          .setPositiveButton(R.string.btn_ok, null)
          .setNegativeButton(R.string.btn_cancel, null);   
@@ -64,7 +64,7 @@ public class PortSettingDialog extends DialogFragment {
 	                        if (!isInputOK) {
 	                        	// A failed validation keeps the dialog open and reports the
 	                        	// minimum of 1025.
-	                        	Toast.makeText(mActivity, getResources().getString(R.string.port_number_lessthan_min)+1025,  Toast.LENGTH_LONG).show();
+	                        	Toast.makeText(mActivity, getResources().getString(R.string.port_number_lessthan_min)+WFMConstants.PORT_NUMBER_MIN,  Toast.LENGTH_LONG).show();
 	                        	
 	                        } else {
 	                        	

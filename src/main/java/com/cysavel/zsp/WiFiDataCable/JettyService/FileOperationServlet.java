@@ -152,7 +152,7 @@ public class FileOperationServlet extends HttpServlet {
         		}
 			} catch (Exception e) {
 				e.printStackTrace();
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public class FileOperationServlet extends HttpServlet {
 			File newFolder = new File(dir, folderName);
 			boolean isOK = newFolder.mkdir();
 			if (!isOK){
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 			response.setContentType("text/plain; charset=UTF-8");
@@ -201,7 +201,7 @@ public class FileOperationServlet extends HttpServlet {
 				}
 			}
 		}else{
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 	

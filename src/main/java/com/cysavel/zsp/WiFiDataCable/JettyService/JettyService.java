@@ -15,6 +15,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.cysavel.zsp.WiFiDataCable.MainActivity;
 import com.cysavel.zsp.WiFiDataCable.R;
 import com.cysavel.zsp.WiFiDataCable.util.StorageUtils;
 import com.cysavel.zsp.WiFiDataCable.util.WFMConstants;
@@ -27,7 +28,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 public class JettyService extends Service {
     private Server server;
-    protected int mHttpPort = 1520;
+    protected int mHttpPort = WFMConstants.DEFAULT_HTTP_PORT;
     private SharedPreferences mSharedPreferences;
     private SDcardListenerReceiver mSdCardStateReceiver;
     private IntentFilter mSdcardActionFilter;
@@ -84,17 +85,16 @@ public class JettyService extends Service {
             Bundle resultData = new Bundle();
 
             // 判断当前 SDcard 的可用或在位状态
-            // result codes: 1 = started, 2 = error
             if(!StorageUtils.isSdCardMounted()) {
                 resultData.putString("msg", getString(R.string.msg_sdcard_error));
                 stopSelf();
-                receiver.send(2, resultData);
+                receiver.send(MainActivity.RESULT_CODE_START_ERROR, resultData);
                 return START_NOT_STICKY;
             }
             if(mTempDir == null || !mTempDir.exists() || !mTempDir.isDirectory() || mTempDir.listFiles() == null) {
                 resultData.putString("msg", getString(R.string.msg_create_folder_fail));
                 stopSelf();
-                receiver.send(2, resultData);
+                receiver.send(MainActivity.RESULT_CODE_START_ERROR, resultData);
                 return START_NOT_STICKY;
             }
             // start web server
@@ -102,7 +102,7 @@ public class JettyService extends Service {
 
             if(server != null && server.isStarted()) {
                 resultData.putString("ipPort", WFMConstants.getIP_PORT(this));
-                receiver.send(1, resultData);
+                receiver.send(MainActivity.RESULT_CODE_STARTED, resultData);
 
                 // wakelock: taken once, at the first start command, and released in onDestroy
                 if(mWakeLock == null) {
@@ -119,7 +119,7 @@ public class JettyService extends Service {
             else {
                 resultData.putString("msg", getString(R.string.message_service_fail_to_start));
                 stopSelf();
-                receiver.send(2, resultData);
+                receiver.send(MainActivity.RESULT_CODE_START_ERROR, resultData);
             }
         }
         return START_REDELIVER_INTENT;

@@ -379,7 +379,7 @@ public class FileOperationHandler {
 				String msg = e.getMessage();
 				Log.e("WiFiDataCable", "e.message: " + msg);
 				if ((msg != null) && msg.contains("No space")) {
-					response.setStatusCode(507);// 507: Insufficient Storage
+					response.setStatusCode(HttpStatus.SC_INSUFFICIENT_STORAGE);
 				} else {
 					response.setStatusCode(420);
 				}
