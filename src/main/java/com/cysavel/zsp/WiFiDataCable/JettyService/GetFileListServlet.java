@@ -264,17 +264,17 @@ public class GetFileListServlet extends HttpServlet {
         return object;
     }
     private boolean isVideoFile(String filepath) {
-        boolean z = false;
+        boolean isVideo = false;
         int idx = filepath.lastIndexOf(".");
         if(idx >=0 && idx != filepath.length() -1) {
             String ext = filepath.substring(idx).toLowerCase();
             String[] videoExts = new String[]{".mp4",".avi",".mkv",".asf",".wmv",".rm",".rmvb",".mov",".3gp",".m4v", ".flv",".f4v"};
-            z = Arrays.asList(videoExts).contains(ext);
+            isVideo = Arrays.asList(videoExts).contains(ext);
         }
-        return z;
+        return isVideo;
     }
     private boolean isDocFile(String filepath) {
-        boolean z = false;
+        boolean isDoc = false;
         int idx = filepath.lastIndexOf(".");
         if(idx >=0 && idx != filepath.length() -1) {
             String ext = filepath.substring(idx).toLowerCase();
@@ -283,9 +283,9 @@ public class GetFileListServlet extends HttpServlet {
                     ,".doc",".docx",".docm",".dotx",".dotm"
                     ,".xls",".xlsx",".xlsm",".xltx",".xltm",".xlsb",".xlam"
             };
-            z = Arrays.asList(docExts).contains(ext);
+            isDoc = Arrays.asList(docExts).contains(ext);
         }
-        return z;
+        return isDoc;
     }
     private String buildVideoSelection() {
         HashSet<String> sVideoMimeTypesSet = new HashSet<String>() {
@@ -402,7 +402,7 @@ public class GetFileListServlet extends HttpServlet {
     private DeviceParams doGetDeviceParams() {
         DeviceParams dparams = new DeviceParams();
         dparams.mStorages = StorageUtils.getStorageList();
-        dparams.mBbattery = mBattMonitor.getmBatteryLevel();
+        dparams.mBattery = mBattMonitor.getmBatteryLevel();
         return dparams;
     }
 
@@ -424,7 +424,7 @@ public class GetFileListServlet extends HttpServlet {
         JSONObject jsonObj = new JSONObject();
         try {
             if (dparams != null) {
-                jsonObj.put("battery", dparams.mBbattery);
+                jsonObj.put("battery", dparams.mBattery);
                 StorageUtils.StorageInfo currSI = dparams.mStorages.get(dparams.mCurrentStorageIdx);
                 jsonObj.put("totalSpace", currSI.mTotalSpace);
                 jsonObj.put("freeSpace", currSI.mFreeSpace);
@@ -499,7 +499,7 @@ public class GetFileListServlet extends HttpServlet {
     }
 
     static class DeviceParams {
-        int mBbattery;
+        int mBattery;
         int mCurrentStorageIdx = -1;
         ArrayList<StorageUtils.StorageInfo> mStorages;
         public DeviceParams() {

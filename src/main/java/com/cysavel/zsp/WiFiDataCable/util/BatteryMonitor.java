@@ -20,16 +20,16 @@ public class BatteryMonitor {
 	 * arrives.
 	 */
 	public int getmBatteryLevel() {
-		return mBatteryN;
+		return mBatteryLevel;
 	}
 	/**
 	 * 电池的剩余电量 
 	 */
-	private int  mBatteryN;
-	private int  mBatteryV;
-	private double 	 mBatteryT;
+	private int  mBatteryLevel;
+	private int  mBatteryVoltage;
+	private double 	 mBatteryTemperature;
 	private String mBatteryStatus;
-	private String mBatteryTemp;
+	private String mBatteryHealth;
 
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 	
@@ -44,11 +44,11 @@ public class BatteryMonitor {
 	             *判断它是否是为电量变化的Broadcast Action
 	             */
 	
-	            mBatteryN= intent.getIntExtra("level", 0);//电量
-	            mBatteryV = intent.getIntExtra("voltage", 0);//电压
+	            mBatteryLevel= intent.getIntExtra("level", 0);//电量
+	            mBatteryVoltage = intent.getIntExtra("voltage", 0);//电压
 	            // The temperature is in tenths of a degree Celsius and is stored unscaled; for
 	            // example, 315 means 31.5 °C.
-	            mBatteryT = intent.getIntExtra("temperature", 0);
+	            mBatteryTemperature = intent.getIntExtra("temperature", 0);
 	            // A status not listed here keeps the previous text. Before the first broadcast the
 	            // text is null.
 	            switch(intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN)){
@@ -85,37 +85,36 @@ public class BatteryMonitor {
 	
 	            }
 	
-	            // This field holds the health text. Health values not matched here keep the
-	            // previous text.
+	            // Health values not matched here keep the previous text.
 	            switch(intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN)){
 	
 	            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
 	
-	                mBatteryTemp = "未知错误";
+	                mBatteryHealth = "未知错误";
 	            
 	                break;
 	
 	            case BatteryManager.BATTERY_HEALTH_GOOD:
 	
-	                mBatteryTemp = "状态良好";
+	                mBatteryHealth = "状态良好";
 	
 	                break;
 	
 	            case BatteryManager.BATTERY_HEALTH_DEAD:
 	
-	                mBatteryTemp = "电池没有电";
+	                mBatteryHealth = "电池没有电";
 	
 	                break;
 	
 	            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
 	
-	                mBatteryTemp = "电池过热";
+	                mBatteryHealth = "电池过热";
 	
 	                break;
 	
 	            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
 	
-	                mBatteryTemp = "电池电压过高";
+	                mBatteryHealth = "电池电压过高";
 	
 	                break;
 	

@@ -79,15 +79,15 @@ public class StorageUtils {
 			int number = -1;
 			File file = new File(defaultPath);
 			if(file.exists()){
-				long mTotalSpace = file.getTotalSpace();
+				long totalSpace = file.getTotalSpace();
 				// Usable space counts only what this app may write, so it can be less than the raw
 				// free space.
-				long mFreeSpace  = file.getUsableSpace();
+				long freeSpace  = file.getUsableSpace();
 				if (defaultPathRemovable) {
 					number = cardNumber++;
 				}
 				// Index 0 keeps the default storage first in the list.
-				list.add(0, new StorageInfo(defaultPath, defaultPathReadonly, defaultPathRemovable, number,mTotalSpace,mFreeSpace));
+				list.add(0, new StorageInfo(defaultPath, defaultPathReadonly, defaultPathRemovable, number,totalSpace,freeSpace));
 			}
 		}
 
@@ -130,10 +130,10 @@ public class StorageUtils {
 							continue;
 						}
 						
-						long mTotalSpace = file.getTotalSpace();
-						long mFreeSpace  = file.getUsableSpace();
+						long totalSpace = file.getTotalSpace();
+						long freeSpace  = file.getUsableSpace();
 						// Every entry taken from /proc/mounts is reported as removable.
-						list.add(new StorageInfo(mountPoint, readonly, true, cardNumber++,mTotalSpace,mFreeSpace));
+						list.add(new StorageInfo(mountPoint, readonly, true, cardNumber++,totalSpace,freeSpace));
 					}
 				}
 			}
