@@ -49,8 +49,7 @@ public class WFMConstants {
 	public static String getIP_PORT(Context ctx) {
 		WifiManager wim = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 
-		String IP_PORT = "http://" + Formatter.formatIpAddress(wim.getConnectionInfo().getIpAddress()) + ":" + getHttpPort(ctx);
-		return IP_PORT;
+		return "http://" + Formatter.formatIpAddress(wim.getConnectionInfo().getIpAddress()) + ":" + getHttpPort(ctx);
 	}
 
 	public static String getConnPassword(Context ctx) {

@@ -83,9 +83,7 @@ public class AboutDialog extends DialogFragment {
          .setNegativeButton(R.string.btn_close, null);
 
          // The close button has no listener, so tapping it only dismisses the dialog.
-         AlertDialog d=builder.create();
-         
-         return d;
+         return builder.create();
          
     }
     

@@ -20,7 +20,7 @@ public class NoWiFiDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    	AlertDialog d=new AlertDialog.Builder(getActivity())
+    	return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.app_title)
         .setMessage(R.string.msg_wifi_not_connect)
         .setPositiveButton(R.string.btn_ok,
@@ -37,9 +37,6 @@ public class NoWiFiDialog extends DialogFragment {
                 })
         .setNegativeButton(R.string.btn_close, null)
         .create();
-
-
-    	return d;
     	
     }
 

@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -484,8 +483,7 @@ public class GetFileListServlet extends HttpServlet {
                 }
                 else {
                     // Sort by file names
-                    Comparator comp = new PinyinComparator();
-                    ret = comp.compare(this.m_name, o.m_name);
+                    ret = new PinyinComparator().compare(this.m_name, o.m_name);
                 }
             }
             else {

@@ -190,8 +190,7 @@ public class FileOperationHandler {
 		if (content.length() <= 0) {
 			return null;
 		}
-		EditParam editParam = new Gson().fromJson(content, EditParam.class);
-		return editParam;
+		return new Gson().fromJson(content, EditParam.class);
 	}
 
 	private void doDownload(Map<String, String> getParams, HttpRequest request,

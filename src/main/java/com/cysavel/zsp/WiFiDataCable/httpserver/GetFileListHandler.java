@@ -158,8 +158,7 @@ public class GetFileListHandler {
 
 		dataBuf.append("</rows>");
 
-		String xmlData = dataBuf.toString();
-		return xmlData;
+		return dataBuf.toString();
 	}
 
 	static class MyRow implements Comparable<MyRow> {
